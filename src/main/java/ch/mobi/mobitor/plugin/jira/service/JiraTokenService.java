@@ -5,27 +5,23 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.client.RestTemplateBuilder;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
+import org.springframework.http.RequestEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Keeps the current Jira access token and creates a new one when it expires within 14 days.
+ * Renews the Jira token when it expires within 14 days.
  */
 @Service
 public class JiraTokenService {
 
     private final RestTemplate restTemplate;
-    private final String jiraUrl;
     private String token;
     private LocalDate tokenExpiringAt;
 
     public JiraTokenService(RestTemplateBuilder restTemplateBuilder, @Value("${jira.url}") String jiraUrl,
-                            @Value("${jira.token}") String token,
-                            @Value("${jira.token-expiring-at}") String tokenExpiringAt) {
-        this.restTemplate = restTemplateBuilder.build();
-        this.jiraUrl = jiraUrl;
+            @Value("${jira.token}") String token, @Value("${jira.token-expiring-at}") String tokenExpiringAt) {
+        this.restTemplate = restTemplateBuilder.rootUri(jiraUrl).build();
         this.token = token;
         this.tokenExpiringAt = LocalDate.parse(tokenExpiringAt);
     }
@@ -34,10 +30,9 @@ public class JiraTokenService {
         if (tokenExpiringAt.isAfter(LocalDate.now().plusDays(14))) {
             return false;
         }
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(token);
-        Map<?, ?> created = restTemplate.postForObject(jiraUrl + "/rest/pat/latest/tokens",
-                new HttpEntity<>(Map.of("name", "back-end", "expirationDuration", 90), headers), Map.class);
+        Map<?, ?> created = restTemplate.exchange(RequestEntity.post("/rest/pat/latest/tokens")
+                .headers(headers -> headers.setBearerAuth(token))
+                .body(Map.of("name", "back-end", "expirationDuration", 90)), Map.class).getBody();
         token = (String) created.get("rawToken");
         tokenExpiringAt = LocalDate.parse(((String) created.get("expiringAt")).substring(0, 10));
         return true;

@@ -70,7 +70,11 @@ public class JiraTokenRefresher {
 
         // one-shot run; each run schedules the next one at a new random time
         scheduler.schedule(() -> {
-            checkAndRefreshTokens();
+            try {
+                checkAndRefreshTokens();
+            } catch (RuntimeException e) {
+                LOG.error("Jira token check failed", e);
+            }
             // The next run is chosen only after the current check has finished.
             scheduler.schedule(this::scheduleNextRun, 0, TimeUnit.MILLISECONDS);
         }, initialDelay, TimeUnit.MILLISECONDS);
